@@ -68,9 +68,7 @@ public class GA_Handler {
 		    		String.valueOf(event_value), // Event label
 		    		event_value).build() ); // Event value	
 		    
-		    // This passes an action that already has the suffix, and BenchmarkEvent appends it
-		    // again, so the timing name ends with the package twice.
-		    BenchmarkEvent( event_label , event_action_otp , String.valueOf(event_value) );
+		    BenchmarkEvent( event_label , event_name , String.valueOf(event_value) );
 		}
 	}
 	

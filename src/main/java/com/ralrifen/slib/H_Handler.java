@@ -402,9 +402,8 @@ public class H_Handler {
 	}
 
 	private void SetConstantItems() {
-		// Using the config's key count as the quota just bounds the loop; the loop still stops at
-		// the end of the items array.
-		PushToLHCNF(_HCNF.length(), _HCNF);
+		// No quota: every constant item lands; the loop stops at the end of the items array.
+		PushToLHCNF(Integer.MAX_VALUE, _HCNF);
 	}
 
 	private void SetInitialSyncItems() {
@@ -962,14 +961,15 @@ public class H_Handler {
 	
 
 	/**
-	 * Any package that was clicked earlier and is now installed gets reward_unlocked set. That
-	 * stays in memory until the next push of the local config.
+	 * Any package that was clicked earlier and is now installed becomes a reward package and gets
+	 * reward_unlocked set. That stays in memory until the next push of the local config.
 	 */
 	private void ActualizeInstallCandidates() {
 		List<String> actual_installs = GetActualInstalls();
 		
 		for (String pckg : actual_installs){
 		
+			_Actual_Installs.put(pckg);
 			AssignRewardUnlocked(pckg);
 			
 		}

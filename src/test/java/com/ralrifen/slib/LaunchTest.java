@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.google.tagmanager.Container;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class LaunchTest extends SlibTest {
@@ -48,6 +49,17 @@ public class LaunchTest extends SlibTest {
 		assertEquals(1, hits("event").size());
 		assertTrue(hits("event").get(0), hits("event").get(0).contains("category=Launch No 1, action=Launch_no_1__com.ralrifen.slib"));
 		launch();
+		assertEquals(2, hits("event").size());
+	}
+
+	@Test
+	public void eventsAndTimingsAreSentWhileStartedWithOnePackageSuffix() throws Exception {
+		ActivityController<MainActivity> activity = launch();
+		Bridge.SendEvent("spin", 7);
+		assertTrue(hits("event").get(1), hits("event").get(1).contains("category=Launch No 1, action=spin__com.ralrifen.slib, label=7"));
+		assertTrue(hits("timing").get(1), hits("timing").get(1).endsWith("name=spin__com.ralrifen.slib, label=7}"));
+		activity.pause().stop();
+		Bridge.SendEvent("spin", 7);
 		assertEquals(2, hits("event").size());
 	}
 
