@@ -36,10 +36,7 @@ public class LaunchTest extends SlibTest {
 		assertEquals("com.ralrifen.slib", container.getString("package_name"));
 		// The setSyncURLs tag replaced the resources' URLs: a preload reads the tag's.
 		Bridge.PreloadSync();
-		long end = System.currentTimeMillis() + 10000;
-		while (hits("event").toString().indexOf("Err_55 http://localhost:8000/sync/i.json?c=gtm") < 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		await(() -> hits("event").toString().contains("Err_55 http://localhost:8000/sync/i.json?c=gtm"));
 		assertTrue(hits("event").toString(), hits("event").toString().contains("Err_55 http://localhost:8000/sync/i.json?c=gtm"));
 	}
 

@@ -21,14 +21,16 @@ public class SyncTest extends SlibTest {
 		return file.toURI().toString();
 	}
 
-	/** Preloads as the game does, polling the ready flag, and launches the item: its package, or null when none is ready. */
-	private String preloadAndLaunch() throws Exception {
+	/** Preloads as the game does, polling the ready flag until the preload has set it. */
+	private void preload() throws Exception {
 		Bridge.SetReady(-1);
 		Bridge.PreloadSync();
-		long end = System.currentTimeMillis() + 10000;
-		while (Bridge.IsSyncReady() == -1 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		await(() -> Bridge.IsSyncReady() != -1);
+	}
+
+	/** Preloads and launches the item: its package, or null when none is ready. */
+	private String preloadAndLaunch() throws Exception {
+		preload();
 		if (Bridge.IsSyncReady() != 1) {
 			return null;
 		}
@@ -40,11 +42,7 @@ public class SyncTest extends SlibTest {
 	public void theSyncItemIsPreloadedShownAndLaunched() throws Exception {
 		launch();
 		Bridge.SetSyncURLs(map("{\"pack\":\"com.example.slots\",\"keyw\":\"slots\",\"rep\":2}"), null);
-		Bridge.PreloadSync();
-		long end = System.currentTimeMillis() + 10000;
-		while (Bridge.IsSyncReady() == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		preload();
 		assertEquals(1, Bridge.IsSyncReady());
 		assertEquals("{\"reward\":500}", Bridge.GetAdditionalSyncInfo());
 		Bridge.LaunchSync();
