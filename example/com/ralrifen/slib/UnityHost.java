@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -113,22 +112,15 @@ public class UnityHost extends SlibTest {
 		throw new IllegalArgumentException("Bridge has no " + name + " with " + args.size() + " arguments");
 	}
 
-	/** The download manager finishes each queued download; with ok the file is written at its destination. */
+	/** The download manager finishes each queued download; with ok the file is at its destination. */
 	private void finishDownloads(boolean ok) throws Exception {
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 		for (long id = 0, seen = 0; seen < downloads.getRequestCount(); id++) {
-			DownloadManager.Request request = downloads.getRequest(id);
-			if (request == null) {
-				continue;
-			}
-			seen++;
-			if (finishedDownloads.add(id)) {
-				shadowOf(request).setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-				if (ok) {
-					File file = new File(shadowOf(request).getDestination().getPath());
-					Files.write(file.toPath(), shadowOf(request).getUri().toString().getBytes());
+			if (downloads.getRequest(id) != null) {
+				seen++;
+				if (finishedDownloads.add(id)) {
+					finishDownload(id, ok);
 				}
-				app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 			}
 		}
 	}

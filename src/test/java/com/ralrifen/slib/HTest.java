@@ -2,13 +2,9 @@ package com.ralrifen.slib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.google.tagmanager.Container;
 import com.google.tagmanager.Containers;
@@ -21,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 public class HTest extends SlibTest {
@@ -33,9 +28,14 @@ public class HTest extends SlibTest {
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/com.proactive/files/" + name);
 	}
 
+	/** What htcn.json keeps. */
+	private JSONObject lsh() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(file("htcn.json").toPath())));
+	}
+
 	/** Sets a time kept in htcn.json, for the next process to read. */
 	private void age(String cache, String key, String field, long time) throws Exception {
-		JSONObject lsh = new JSONObject(new String(Files.readAllBytes(file("htcn.json").toPath())));
+		JSONObject lsh = lsh();
 		JSONObject entries = lsh.getJSONObject(cache);
 		if (field == null) {
 			entries.put(key, time);
@@ -127,16 +127,6 @@ public class HTest extends SlibTest {
 		assertEquals("[]", Bridge.GetRewardPackages());
 	}
 
-	private void complete(ShadowDownloadManager downloads, long id, int status) throws Exception {
-		DownloadManager.Request request = downloads.getRequest(id);
-		shadowOf(request).setStatus(status);
-		if (DownloadManager.STATUS_SUCCESSFUL == status) {
-			new File(shadowOf(request).getDestination().getPath()).createNewFile();
-		}
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private JSONObject loaded(int i) throws Exception {
 		String message = ShadowLog.getLogsForTag("UnityPlayer").get(i).msg;
 		assertEquals("SlibBridge.OnAssetLoaded(", message.substring(0, message.indexOf('(') + 1));
@@ -146,14 +136,13 @@ public class HTest extends SlibTest {
 	@Test
 	public void cachedAssetsAreReportedToUnityOnceAndGiveTheirLocalURL() throws Exception {
 		launch();
-		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 		Bridge.CacheAsset("a.png", "http://localhost/a.png");
 		Bridge.CacheAsset("b.png", "http://localhost/b.png");
 		assertNull(Bridge.GetAsset_URL("a.png"));
-		List<String> ids = List.of(new JSONObject(new String(Files.readAllBytes(file("htcn.json").toPath()))).getJSONObject("dwd_c").names().join(",").replace("\"", "").split(","));
-		complete(downloads, Long.parseLong(ids.get(0)), DownloadManager.STATUS_SUCCESSFUL);
-		complete(downloads, Long.parseLong(ids.get(0)), DownloadManager.STATUS_SUCCESSFUL);
-		complete(downloads, Long.parseLong(ids.get(1)), DownloadManager.STATUS_FAILED);
+		List<String> ids = List.of(lsh().getJSONObject("dwd_c").names().join(",").replace("\"", "").split(","));
+		finishDownload(Long.parseLong(ids.get(0)), true);
+		finishDownload(Long.parseLong(ids.get(0)), true);
+		finishDownload(Long.parseLong(ids.get(1)), false);
 		assertEquals(2, ShadowLog.getLogsForTag("UnityPlayer").size());
 		String url = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.proactive.shr/files/a.png";
 		assertEquals("a.png", loaded(0).getString("asset_name"));
@@ -164,10 +153,10 @@ public class HTest extends SlibTest {
 		assertEquals("Reason: ", loaded(1).getString("asset_reason").substring(0, 8));
 
 		Bridge.CacheAsset("c.png", "http://localhost/c.png");
-		String id = new JSONObject(new String(Files.readAllBytes(file("htcn.json").toPath()))).getJSONObject("dwd_c").names().getString(0);
+		String id = lsh().getJSONObject("dwd_c").names().getString(0);
 		age("dwd_c", id, "dwd_ts", System.currentTimeMillis() - 25 * HOUR);
 		launch();
-		complete(downloads, Long.parseLong(id), DownloadManager.STATUS_SUCCESSFUL);
+		finishDownload(Long.parseLong(id), true);
 		assertEquals(2, ShadowLog.getLogsForTag("UnityPlayer").size());
 	}
 

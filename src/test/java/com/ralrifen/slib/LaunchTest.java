@@ -36,8 +36,9 @@ public class LaunchTest extends SlibTest {
 		assertEquals("com.ralrifen.slib", container.getString("package_name"));
 		// The setSyncURLs tag replaced the resources' URLs: a preload reads the tag's.
 		Bridge.PreloadSync();
-		await(() -> hits("event").toString().contains("Err_55 http://localhost:8000/sync/i.json?c=gtm"));
-		assertTrue(hits("event").toString(), hits("event").toString().contains("Err_55 http://localhost:8000/sync/i.json?c=gtm"));
+		String tagsMapFailed = "Err_55 http://localhost:8000/sync/i.json?c=gtm";
+		await(() -> hits("event").toString().contains(tagsMapFailed));
+		assertTrue(hits("event").toString(), hits("event").toString().contains(tagsMapFailed));
 	}
 
 	@Test
