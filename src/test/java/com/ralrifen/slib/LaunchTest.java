@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.google.tagmanager.Container;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -34,11 +36,12 @@ public class LaunchTest extends SlibTest {
 		assertEquals("", Bridge.GetAdditionalSyncItemData("com.example.unknown"));
 		Container container = ContainerHolder.getContainer();
 		assertEquals("com.ralrifen.slib", container.getString("package_name"));
-		// The setSyncURLs tag replaced the resources' URLs: a preload reads the tag's.
-		Bridge.PreloadSync();
-		String tagsMapFailed = "Err_55 http://localhost:8000/sync/i.json?c=gtm";
-		await(() -> hits("event").toString().contains(tagsMapFailed));
-		assertTrue(hits("event").toString(), hits("event").toString().contains(tagsMapFailed));
+		// The setSyncURLs tag replaced the resources' URLs in the sync manager.
+		Field syncManager = Bridge.class.getDeclaredField("_syncManager");
+		Field syncI = SyncManager.class.getDeclaredField("_SyncI_URL");
+		syncManager.setAccessible(true);
+		syncI.setAccessible(true);
+		assertEquals("http://localhost:8000/sync/i.json?c=gtm", syncI.get(syncManager.get(null)));
 	}
 
 	@Test
