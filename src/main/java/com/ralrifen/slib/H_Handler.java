@@ -162,6 +162,7 @@ public class H_Handler {
 							OnDownloadComplete(item_obj, local_package_url, sucess, reason);
 						}//item not null;
 					}//c.moveToFirst
+					c.close();
 				}
 			
 			

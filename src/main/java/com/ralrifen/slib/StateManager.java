@@ -45,7 +45,7 @@ public class StateManager {
 	private String _MapLogFileName = null;
 	private String _NotificationsLogFileName = null;	
 	private JSONObject _MapLogObj = null;
-	private JSONObject _NotificationLogObj = null;
+	private JSONObject _NotificationLogObj = new JSONObject();
 	public JSONObject _CurrentlySyncingItem = null;
 	
 	// Notification Strings
@@ -69,7 +69,7 @@ public class StateManager {
 	
 	private String _HTCNFileName = null;
 	private String _GHTCNFileName = null;
-	private JSONObject _HTCN_Obj = null;
+	private JSONObject _HTCN_Obj = new JSONObject();
 	private String _GHTCN_Data = "";
 	
 	
@@ -1054,6 +1054,7 @@ public class StateManager {
 					output = new BufferedWriter(new FileWriter(file));
 				} catch (IOException e) {
 					Bridge.SendEvent("Err_30 "+e.getMessage(),30);
+					return;
 				}
 			try {						
 					output.write(data);
@@ -1112,6 +1113,7 @@ public class StateManager {
 					output = new BufferedWriter(new FileWriter(file));
 				} catch (IOException e) {
 					Bridge.SendEvent("Err_30 "+e.getMessage(),30);
+					return;
 				}
 			try {						
 					output.write(_Map.toString());

@@ -167,4 +167,16 @@ public class HTest extends SlibTest {
 		assertEquals("{\"level\":3}", Bridge.GetGHCNF());
 		assertEquals("{\"level\":3}", new String(Files.readAllBytes(file("ghtnc.json").toPath())));
 	}
+
+	@Test
+	public void aFileThatCantBeOpenedIsReportedAndTheGameGoesOn() throws Exception {
+		launch();
+		for (File f : file("").listFiles()) {
+			f.delete();
+		}
+		file("").delete();
+		Bridge.PushGHCNF("{\"level\":3}");
+		Bridge.CacheAsset("c.png", "http://localhost/c.png");
+		assertEquals(2, hits("event").stream().filter(hit -> hit.contains("action=Err_30 ")).count());
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import com.google.tagmanager.Container;
 
@@ -11,6 +12,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class LaunchTest extends SlibTest {
@@ -25,6 +27,13 @@ public class LaunchTest extends SlibTest {
 		assertEquals(1, Bridge.Is_SlotMode());
 		assertEquals(2, app.getSharedPreferences("com.ralrifen.slib_slib", 0).getLong("launch_count", 0));
 		assertEquals("com.ralrifen.slib", Bridge.GetPackageName());
+	}
+
+	@Test
+	public void aLaunchWithoutExternalStorageStillCounts() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		launch();
+		assertEquals(1, app.getSharedPreferences("com.ralrifen.slib_slib", 0).getLong("launch_count", 0));
 	}
 
 	@Test
