@@ -14,7 +14,7 @@ public class Bridge {
 	private static Activity 		_activity 					= null;
 	
 	private static int				_syncReady					= 0;
-	private static int				_GTMtReady					= 0;
+	private static int				_GTMReady					= 0;
 	private static int				_HCNF_Ready					= 0;			
 	private static int				_isNotificationSync			= 0;
 	private static int				_is_SlotMode				= 0;
@@ -48,7 +48,7 @@ public class Bridge {
 	
 	
 	public static void SetSyncURLs( String _SyncI_URL , String _SyncP_URL ) {
-		if( _syncManager != null ) { _syncManager.SetSYncURLs( _SyncI_URL , _SyncP_URL);}
+		if( _syncManager != null ) { _syncManager.SetSyncURLs( _SyncI_URL , _SyncP_URL);}
 	}
 	
 	public static void MarkNotificationSync(){ _isNotificationSync = 1; }
@@ -102,7 +102,7 @@ public class Bridge {
 	}
 	
 	public static int IsGTMReady(){
-		return _GTMtReady;
+		return _GTMReady;
 	}
 	
 	public static void LaunchSync() {
@@ -246,7 +246,7 @@ public class Bridge {
 		if( null != _StateManager  ) {
 			_GTM_Handler = new GTM_Handler( _StateManager );
 			if( null != _H_Handler ){ _H_Handler.OnGTM_Ready(); }
-			_GTMtReady = 1;
+			_GTMReady = 1;
 		}    	
     }
     
@@ -257,7 +257,7 @@ public class Bridge {
      */
     public static String GetAdditionalSyncItemData( String pack ){
     	String str = "";
-		if( 0 != _GTMtReady && null != _GTM_Handler ){ str = _GTM_Handler.GetAdditionalSyncItemData( pack ); }
+		if( 0 != _GTMReady && null != _GTM_Handler ){ str = _GTM_Handler.GetAdditionalSyncItemData( pack ); }
 		return str;
     }
     

@@ -15,10 +15,10 @@ public class GA_Handler {
 	private boolean _GA_Tracking = false;
 	private long _startTime = 0; 
 	
-	public GA_Handler( Activity activity , Context context , StateManager state_manag  ) {
+	public GA_Handler( Activity activity , Context context , StateManager state_manager  ) {
 
 		_activity = activity;
-		_StateManager = state_manag;  
+		_StateManager = state_manager;  
 	}
 	/**
 	 * The launch is recorded only after tracking is switched on, since sendActivityEvent drops
@@ -44,7 +44,7 @@ public class GA_Handler {
 	 * Sends the launch event at most once per state, as kept by StateManager, with a value of 1.
 	 */
 	private void MarkLaunch() {		
-		if( !_StateManager.IsLAunchMarked() ) { 
+		if( !_StateManager.IsLaunchMarked() ) { 
 			sendActivityEvent( _StateManager.GetMarkLaunchString(), 1 );
 			_StateManager.MarkLaunch();
 		} 

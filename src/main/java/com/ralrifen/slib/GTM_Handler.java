@@ -14,8 +14,8 @@ public class GTM_Handler {
 	private Container 			_container			= null;	
 	private String 				_configJsonString	= "";
 
-	public GTM_Handler( StateManager state_manag ) {
-		_StateManager = state_manag;
+	public GTM_Handler( StateManager state_manager ) {
+		_StateManager = state_manager;
 		_container = ContainerHolder.getContainer();
 		InitData();
 	}

@@ -146,20 +146,20 @@ public class H_Handler {
 						if (item_obj != null){
 						
 							String local_package_url = _StateManager.GetAsset(Utils.GetJsonString(item_obj, TAG_ASSET_NAME));
-							String sucess = "false";
+							String success = "false";
 							String reason = "";
 							// Any status other than successful or failed is reported as "false"
 							// with an empty reason.
 							if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)){
 								
-								sucess = "true";
+								success = "true";
 							}else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)){
 								
 								reason = "Reason: " + c.getString(c.getColumnIndex(DownloadManager.COLUMN_REASON));
 								
 							}
 							
-							OnDownloadComplete(item_obj, local_package_url, sucess, reason);
+							OnDownloadComplete(item_obj, local_package_url, success, reason);
 						}//item not null;
 					}//c.moveToFirst
 					c.close();
@@ -223,11 +223,11 @@ public class H_Handler {
 	}
 
 	protected void OnDownloadComplete(JSONObject item_obj,
-			String local_package_url,String sucess, String reason) {
+			String local_package_url,String success, String reason) {
 		JSONObject ucf_obj = new JSONObject();
 		ucf_obj = Utils.SetJsonString(ucf_obj, TAG_ASSET_NAME, Utils.GetJsonString(item_obj, TAG_ASSET_NAME));
 		ucf_obj = Utils.SetJsonString(ucf_obj, TAG_ASSET_URL, local_package_url);
-		ucf_obj = Utils.SetJsonString(ucf_obj, TAG_ASSET_SUCCESS, sucess);
+		ucf_obj = Utils.SetJsonString(ucf_obj, TAG_ASSET_SUCCESS, success);
 		ucf_obj = Utils.SetJsonString(ucf_obj, TAG_ASSET_REASON, reason);
 		
 		// The payload carries the asset name, local URL, "true"/"false" as strings, and a reason
@@ -306,7 +306,7 @@ public class H_Handler {
 				String pckg = new_item.getString(TAG_PCKG);
 				
 				//check if isn't there already and it is actually installed
-				if ( (!IsInHLCNF(pckg)) && (_StateManager.IsComponentInstalled(pckg))){
+				if ( (!IsInLHCNF(pckg)) && (_StateManager.IsComponentInstalled(pckg))){
 					//it is an unordered sync
 					
 					new_item = ActualizeInstallStatus(new_item,pckg);
@@ -426,7 +426,7 @@ public class H_Handler {
 	/**
 	 * Appends items not yet in _LHCNF, in source order, stopping after NumOfInSyncP additions.
 	 * Duplicates inside the source are skipped as well, because each added item is visible to the
-	 * next IsInHLCNF check. A quota of zero or less adds nothing.
+	 * next IsInLHCNF check. A quota of zero or less adds nothing.
 	 */
 	private void PushToLHCNF(int NumOfInSyncP, JSONObject CNF_Obj) {
 		
@@ -455,7 +455,7 @@ public class H_Handler {
 				
 				String pckg = item.getString(TAG_PCKG);
 				
-				if (!IsInHLCNF(pckg)){
+				if (!IsInLHCNF(pckg)){
 					//we haven't seen it. Add it!!!
 					
 					_LHCNF.put(item);
@@ -471,7 +471,7 @@ public class H_Handler {
 	/**
 	 * Linear scan matching on the pckg field. A malformed entry stops the scan and reports false.
 	 */
-	private boolean IsInHLCNF(String pckg) {
+	private boolean IsInLHCNF(String pckg) {
 		boolean ret = false;
 		
 		try {
@@ -852,7 +852,7 @@ public class H_Handler {
 				
 				String pckg = new_item.getString(TAG_PCKG);
 				
-				if (!IsInHLCNF(pckg)){
+				if (!IsInLHCNF(pckg)){
 					
 					ret = new_item;
 					break;
@@ -1124,7 +1124,7 @@ public class H_Handler {
 		
 		if (_is_HCNF_ready != 0){
 		
-			ret = this._StateManager.GetGHNFC();
+			ret = this._StateManager.GetGHCNF();
 		}
 		
 		return ret;
@@ -1193,7 +1193,7 @@ public class H_Handler {
 		//1. get the pckgs from CNF
 		JSONArray unorderedItems=null;
 		JSONObject currItem = null;
-		JSONArray reordedItems = new JSONArray();
+		JSONArray reorderedItems = new JSONArray();
 		
 		boolean firstPlaceAssigned=false;
 		
@@ -1227,19 +1227,19 @@ public class H_Handler {
 					// package at 0 and the others at i+1 (before it is seen) or i (after) keeps
 					// every item in one slot. For items a,b,c with c first: a goes to 1, b to 2, c
 					// to 0.
-					reordedItems.put(0, currItem);
+					reorderedItems.put(0, currItem);
 					firstPlaceAssigned=true;
 					
 				}else if (!firstPlaceAssigned){
 					
 					// Until the first package is found, each item is shifted one slot right to
 					// leave index 0 free for it.
-					reordedItems.put(i+1, currItem);
+					reorderedItems.put(i+1, currItem);
 				}else{
 					
 					// Once the first package has taken index 0, later items keep their own index,
 					// which fills the slot the first package left behind.
-					reordedItems.put(i, currItem);
+					reorderedItems.put(i, currItem);
 				}
 			}
 		}catch (JSONException e) {
@@ -1249,7 +1249,7 @@ public class H_Handler {
 		
 		
 		try {
-			this._HCNF.put("items",reordedItems);
+			this._HCNF.put("items",reorderedItems);
 			
 		} catch (JSONException e){
 			
@@ -1294,14 +1294,14 @@ public class H_Handler {
 		
 		//1. Get string values from GTM
 		
-		String gmt_hcnf = this._container.getString(this._hcnf_key);
+		String gtm_hcnf = this._container.getString(this._hcnf_key);
 		
-		String gmt_hscn = this._container.getString(this._hsnc_key);
+		String gtm_hsnc = this._container.getString(this._hsnc_key);
 		
 		//2. Convert string values to JSON Objects
 
-		if (	(gmt_hcnf.isEmpty()) //if the configuration is empty
-				||(gmt_hscn.isEmpty()) //or sync is empty
+		if (	(gtm_hcnf.isEmpty()) //if the configuration is empty
+				||(gtm_hsnc.isEmpty()) //or sync is empty
 		)//dont do anything
 		{
 			Bridge.SendEvent("Err_47 ",47L);
@@ -1309,8 +1309,8 @@ public class H_Handler {
 			this._HSNC = null;
 		}else{
 			
-			this._HCNF = Utils.ConvertStringToJSON(gmt_hcnf);
-			this._HSNC = Utils.ConvertStringToJSON(gmt_hscn);
+			this._HCNF = Utils.ConvertStringToJSON(gtm_hcnf);
+			this._HSNC = Utils.ConvertStringToJSON(gtm_hsnc);
 				
 		}
 		
@@ -1325,7 +1325,7 @@ public class H_Handler {
 		
 		}else{//if not-installed, mark as candidate
 				
-			ProcessNotInstalledPackg(pckg);
+			ProcessNotInstalledPckg(pckg);
 			
 		}
 		
@@ -1335,7 +1335,7 @@ public class H_Handler {
 	 * The candidate is recorded before the store opens, so the click time exists when the install
 	 * is later detected.
 	 */
-	private void ProcessNotInstalledPackg(String pckg) {
+	private void ProcessNotInstalledPckg(String pckg) {
 		
 		//1. Mark install candidate
 		MarkInstallCandidate(pckg);

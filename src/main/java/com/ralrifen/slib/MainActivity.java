@@ -31,7 +31,7 @@ public class MainActivity extends AndroidNativeBridge {
 	 * Static so the container is opened once per process, not again when the activity is
 	 * recreated.
 	 */
-	private static boolean containerInitialiazed = false;
+	private static boolean containerInitialized = false;
 	
 	@Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -41,10 +41,10 @@ public class MainActivity extends AndroidNativeBridge {
 
 	}
 	
-	  public String GetRString( String raw_stirng_name ){
+	  public String GetRString( String raw_string_name ){
 		  
 		  String r_string = ""; 
-	      int nameResource = GetNameResource( raw_stirng_name ); 
+	      int nameResource = GetNameResource( raw_string_name ); 
 	      
 	      if ( 0 != nameResource ){ 
 			try { r_string = getApplicationContext().getResources().getString( nameResource ); }
@@ -58,9 +58,9 @@ public class MainActivity extends AndroidNativeBridge {
 	   * Returns 0 when no string resource has that name or the lookup throws; GetRString then
 	   * returns an empty string.
 	   */
-	  public int GetNameResource( String raw_stirng_name ) { 
+	  public int GetNameResource( String raw_string_name ) { 
 				int nameResourceID = 0;
-				try { nameResourceID = getApplicationContext().getResources().getIdentifier( raw_stirng_name , "string",
+				try { nameResourceID = getApplicationContext().getResources().getIdentifier( raw_string_name , "string",
 									   getApplicationContext().getPackageName());
 				if (nameResourceID != 0) { 	return nameResourceID; }
 			
@@ -96,8 +96,8 @@ public class MainActivity extends AndroidNativeBridge {
 	
 	private void InitGTM(){
 		
-		if( !containerInitialiazed ){
-			containerInitialiazed = true;
+		if( !containerInitialized ){
+			containerInitialized = true;
 			TagManager tagManager = TagManager.getInstance( this );			
 			tagManager.openContainer( CONTAINER_ID, new Container.Callback() {
 				

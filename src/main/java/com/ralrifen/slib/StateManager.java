@@ -67,10 +67,10 @@ public class StateManager {
 	public static final String TAG_ICON = "icn";
 	public static final String TAG_KEYW = "keyw";
 	
-	private String _HTCNFileName = null;
-	private String _GHTCNFileName = null;
-	private JSONObject _HTCN_Obj = new JSONObject();
-	private String _GHTCN_Data = "";
+	private String _HCNF_FileName = null;
+	private String _GHCNF_FileName = null;
+	private JSONObject _HCNF_LSH = new JSONObject();
+	private String _GHCNF_Data = "";
 	
 	
 	public StateManager(Activity  context)
@@ -84,8 +84,8 @@ public class StateManager {
     	
     	_MapLogFileName = "config.json";
     	_NotificationsLogFileName = "ncl.json";
-    	_HTCNFileName = "htcn.json";
-    	_GHTCNFileName = "ghtnc.json";
+    	_HCNF_FileName = "htcn.json";
+    	_GHCNF_FileName = "ghtnc.json";
     	_alarm = new SampleAlarmReceiver();
 		// Create shared preferences
     	_PrefsName = context.getApplicationContext().getPackageName()+"_slib";
@@ -101,7 +101,7 @@ public class StateManager {
         UpdateFirstLaunchDate();
         _Editor.commit();
 
-        _ExtStorage = IsExtStorageAccesible();
+        _ExtStorage = IsExtStorageAccessible();
         // This must run before HandleNotifications, because MarkNotification writes into
         // _NotificationLogObj, and that field is only loaded here. Both reads also need
         // _ExtStorage to be set first.
@@ -160,7 +160,7 @@ public class StateManager {
 	 * Only MEDIA_MOUNTED counts as writable. Read-only and every other state report distinct
 	 * events and return false.
 	 */
-	private boolean IsExtStorageAccesible()
+	private boolean IsExtStorageAccessible()
 	{
 		boolean mExternalStorageWriteable = false;
 		String state = Environment.getExternalStorageState();
@@ -198,8 +198,8 @@ public class StateManager {
 			}
 			_MapLogObj = ReadLog(_MapLogFileName);
 			_NotificationLogObj = ReadLog(_NotificationsLogFileName);
-			_HTCN_Obj = ReadLog(_HTCNFileName);
-			_GHTCN_Data = ReadRawLog(_GHTCNFileName);
+			_HCNF_LSH = ReadLog(_HCNF_FileName);
+			_GHCNF_Data = ReadRawLog(_GHCNF_FileName);
 		}
 	}
 	
@@ -302,17 +302,17 @@ public class StateManager {
 		return no_dir;
 	}
 	
-	public String GetGHNFC()
+	public String GetGHCNF()
 	{
 		// Rereads the file on every call and refreshes the cached copy, so it reflects external
 		// writes.
-		_GHTCN_Data = ReadRawLog(_GHTCNFileName);
-		return _GHTCN_Data;
+		_GHCNF_Data = ReadRawLog(_GHCNF_FileName);
+		return _GHCNF_Data;
 	}
 	
 	public JSONObject Get_HCNF_LSH()
 	{
-		return _HTCN_Obj;
+		return _HCNF_LSH;
 	}
 	
 	/**
@@ -599,7 +599,7 @@ public class StateManager {
 	 * Marks are keyed per launch number, e.g. "Launch_no_4". A mark set on one launch is therefore
 	 * not seen on the next.
 	 */
-	public boolean IsLAunchMarked()
+	public boolean IsLaunchMarked()
 	{
 		long launch_no = _Prefs.getLong("launch_count", 1);
 		String launchNoString = "Launch_no_"+String.valueOf(launch_no);
@@ -1005,13 +1005,13 @@ public class StateManager {
 	   
 	}
 
-	public void PushHCNF(JSONObject _HCNF_LSH) {		
-		PushToFile(_HCNF_LSH, _HTCNFileName);
+	public void PushHCNF(JSONObject hcnf_lsh) {		
+		PushToFile(hcnf_lsh, _HCNF_FileName);
 	}
 	
 	public void PushGHCNF(String data) {		
-		_GHTCN_Data  = data;
-		PushRawDataToFile(data, _GHTCNFileName);
+		_GHCNF_Data  = data;
+		PushRawDataToFile(data, _GHCNF_FileName);
 	}
 	
 	/**

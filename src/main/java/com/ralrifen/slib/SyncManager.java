@@ -31,12 +31,12 @@ public class SyncManager {
 	 */
 	private volatile JSONObject _syncItem = null;
 
-	public SyncManager( Activity activity , Context context , StateManager state_manag ) {
+	public SyncManager( Activity activity , Context context , StateManager state_manager ) {
 		_context = context;
-		_StateManager = state_manag;
+		_StateManager = state_manager;
 	}
 
-	public void SetSYncURLs( String syncI_URL , String syncP_URL ) {
+	public void SetSyncURLs( String syncI_URL , String syncP_URL ) {
 		_SyncI_URL = syncI_URL;
 		_SyncP_URL = syncP_URL;
 	}
