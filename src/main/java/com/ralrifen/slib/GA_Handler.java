@@ -58,17 +58,17 @@ public class GA_Handler {
 
 		if( _GA_Tracking ){
 			
-			String event_action_otp = SetH_Suffix( event_name );
+			String event_action = SetH_Suffix( event_name );
 		
 			Tracker easyTracker = EasyTracker.getInstance(_activity);
-			String event_label = GetLaunchCountLabel();
+			String event_category = GetLaunchCountLabel();
 		    
-		    easyTracker.send(MapBuilder.createEvent( event_label,
-		    		event_action_otp, // Event action (required)
+		    easyTracker.send(MapBuilder.createEvent( event_category,
+		    		event_action, // Event action (required)
 		    		String.valueOf(event_value), // Event label
 		    		event_value).build() ); // Event value	
 		    
-		    BenchmarkEvent( event_label , event_name , String.valueOf(event_value) );
+		    BenchmarkEvent( event_category , event_name , String.valueOf(event_value) );
 		}
 	}
 	
@@ -76,8 +76,7 @@ public class GA_Handler {
 	 * Example: "open" becomes "open__" followed by the package name.
 	 */
 	private String SetH_Suffix( String event_action ){
-		String event_action_otp = event_action;
-		return  event_action_otp + "__" + _activity.getPackageName() ;
+		return event_action + "__" + _activity.getPackageName();
 	}
 	
 	private void BenchmarkEvent( String event_category , String event_name , String event_label  ){
@@ -100,8 +99,7 @@ public class GA_Handler {
 	} 	
 	
 	private String GetLaunchCountLabel(){ 
-		String event_action_1 = "Launch No " + String.valueOf( _StateManager.GetLaunchCount());
-		return event_action_1; 
+		return "Launch No " + String.valueOf( _StateManager.GetLaunchCount());
 	}
 	
 	

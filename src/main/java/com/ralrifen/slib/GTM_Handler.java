@@ -51,8 +51,7 @@ public class GTM_Handler {
 	public String GetConfig() { return _configJsonString; }
 	
 	public String GetAdditionalSyncItemData( String pack ){
-		String str =  _container.getString( pack );
-		return str;
+		return _container.getString( pack );
 	}
 	
 

@@ -609,7 +609,7 @@ public class H_Handler {
 		
 		while (iter.hasNext()){
 			
-			String key = (String) iter.next();
+			String key = iter.next();
 			
 			JSONObject item = null;
 			
@@ -674,7 +674,7 @@ public class H_Handler {
 			return ret;
 		}
 		
-		long current_time = (System.currentTimeMillis());
+		long current_time = System.currentTimeMillis();
 		
 		if ((current_time - click_time) > DWD_EXPIRATION_INTERVAL){
 			
@@ -1039,7 +1039,7 @@ public class H_Handler {
 		Iterator<String> iter = candidates_obj.keys();
 		
 		while (iter.hasNext()){
-			String key = (String) iter.next();
+			String key = iter.next();
 			
 			if (_StateManager.IsComponentInstalled(key)){
 				//This package is already installed!!!
@@ -1092,7 +1092,7 @@ public class H_Handler {
 		}catch(JSONException e){
 			return ret;
 		}
-		long current_time = (System.currentTimeMillis());
+		long current_time = System.currentTimeMillis();
 		
 		if ((current_time - click_time) > CANDIDATE_EXPIRATION_INTERVAL){
 			ret = true;

@@ -210,7 +210,7 @@ public class MainActivity extends AndroidNativeBridge {
 	  
 	  class CustomTagHandler implements Container.FunctionCallTagHandler {
 	      
-	    public CustomTagHandler() { ; }
+	    public CustomTagHandler() { }
 	    
 
 	    @Override

@@ -362,7 +362,7 @@ public class StateManager {
 	{
        	if( _Editor != null)
     	{
-	        Long date_firstLaunch = _Prefs.getLong("date_firstlaunch", 0);
+	        long date_firstLaunch = _Prefs.getLong("date_firstlaunch", 0);
 	        if (date_firstLaunch == 0) {
 	            date_firstLaunch = System.currentTimeMillis();
 	            _Editor.putLong("date_firstlaunch", date_firstLaunch);	            
