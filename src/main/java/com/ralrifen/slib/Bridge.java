@@ -51,7 +51,7 @@ public class Bridge {
 		if( _syncManager != null ) { _syncManager.SetSyncURLs( _SyncI_URL , _SyncP_URL);}
 	}
 	
-	public static void MarkNotificationSync(){ _isNotificationSync = 1; }
+	public static void MarkNotificationSync(){ _isNotificationSync = SyncManager.NTF_SYNC; }
 	public static void MarkSlotMode(){_is_SlotMode = 1;}
 	
 	public static int IsNotificationSync(){ return _isNotificationSync; }

@@ -736,7 +736,7 @@ public class H_Handler {
 			//2. Push the _LHCNf into the persistent store
 			try {
 				
-				_HCNF_LSH.put("hcnf", this._LHCNF);
+				_HCNF_LSH.put(TAG_L_HCNF, this._LHCNF);
 				
 			} catch (JSONException e) {
 			}
@@ -777,7 +777,7 @@ public class H_Handler {
 			
 			try {
 				
-				_HCNF_LSH.put("hcnf", this._LHCNF);
+				_HCNF_LSH.put(TAG_L_HCNF, this._LHCNF);
 				
 			} catch (JSONException e) {
 			}
@@ -894,7 +894,7 @@ public class H_Handler {
 		//Visibility in the downloads UI
 		request.setVisibleInDownloadsUi(false);
 		//Visibility in notification barr
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 		}
 		
@@ -1249,7 +1249,7 @@ public class H_Handler {
 		
 		
 		try {
-			this._HCNF.put("items",reorderedItems);
+			this._HCNF.put(TAG_ITEMS_LABEL,reorderedItems);
 			
 		} catch (JSONException e){
 			
@@ -1400,7 +1400,7 @@ public class H_Handler {
 			Intent LaunchIntent=_context.getPackageManager().getLaunchIntentForPackage(pckg);
 			LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-			LaunchIntent.putExtra("H_EX_INIT_MODE", "SLOT");
+			LaunchIntent.putExtra(MainActivity.H_EXTRA_INIT_MODE_LABEL, MainActivity.H_EXTRA_INIT_MODE_SLOT);
 			
 			_context.startActivity(LaunchIntent);
 			

@@ -22,7 +22,7 @@ public class SampleAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName()+"_slib", 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName()+"_slib", Context.MODE_PRIVATE);
 		String title = prefs.getString(StateManager.SHARED_NTF_TTL_KEY, StateManager.SHARED_DEF_TTL_MSG);
 		String text = prefs.getString(StateManager.SHARED_NTF_MSG_KEY, StateManager.SHARED_DEF_NTF_MSG);
 
@@ -34,7 +34,7 @@ public class SampleAlarmReceiver extends BroadcastReceiver {
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, CHANNEL_ID);

@@ -1,6 +1,7 @@
 package com.ralrifen.slib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -89,9 +90,9 @@ public class StateManager {
     	_alarm = new SampleAlarmReceiver();
 		// Create shared preferences
     	_PrefsName = context.getApplicationContext().getPackageName()+"_slib";
-    	// Mode 0 is Context.MODE_PRIVATE. The file name is derived from the host package, so each
-    	// app gets its own store. The field is static, so the latest instance sets it.
-    	_Prefs =_Context.getSharedPreferences(_PrefsName, 0);            	
+    	// The file name is derived from the host package, so each app gets its own store. The
+    	// field is static, so the latest instance sets it.
+    	_Prefs =_Context.getSharedPreferences(_PrefsName, Context.MODE_PRIVATE);            	
         _Editor = _Prefs.edit();
         
         // This step creates _Editor, and UpdateFirstLaunchDate reuses it, so both values go out in
